@@ -1,0 +1,44 @@
+package com.cynozo.fpm.facebookpopularitymeter;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.cynozo.fpm.structures.TopPhotos;
+import com.cynozo.fpm.structures.TopPosts;
+
+/**
+ * The settings screen. A new day limit or a change of tagged photos stops the running scans it
+ * affects and clears their stored lists, so the top screens fetch again under the new setting.
+ */
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (key.equals(getString(R.string.days_date_limit))) {
+            long days = Long.parseLong(prefs.getString(key, "0"));
+            ServiceHandlerTopPosts.setDateLimit(days);
+            ServiceHandlerTopPosts.stopService();
+            TopPosts.clearTopPost(this);
+        }
+        if (key.equals(getString(R.string.days_date_limit)) || key.equals(getString(R.string.include_tagged))) {
+            ServiceHandlerTopPhotos.setDateLimit(Long.parseLong(prefs.getString(getString(R.string.days_date_limit), "0")));
+            ServiceHandlerTopPhotos.stopService();
+            TopPhotos.clearTopPhotos(this);
+        }
+    }
+}
