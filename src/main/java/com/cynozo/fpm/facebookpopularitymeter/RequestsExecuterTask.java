@@ -285,7 +285,8 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
     }
 
     /**
-     * Clears the shared score, counter and total fields and the reactors container.
+     * Clears the shared score, counter and total fields, the kept top posts and photos and the
+     * reactors container.
      */
     private void resetVariables(){
         friendsCountScore = 0 ;
@@ -302,6 +303,8 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
         totalReactionsCount = 0;
         friendsCount = 0;
         totalSharesCount = 0;
+        postsList.clear();
+        photosList.clear();
         likingFriendsContainer.clear();
     }
 

@@ -1,4 +1,4 @@
-package com.cynozo.fpm.testing;
+package com.cynozo.fpm.facebookpopularitymeter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,32 +8,45 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cynozo.fpm.stubs.GraphStandIn;
+import com.cynozo.fpm.testing.FacebookSdkReset;
 import com.facebook.FacebookSdk;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the part of the device for the app under Robolectric: points the Facebook SDK at the
- * Graph stand-in, runs the main looper, and starts the services the app asks for.
+ * Graph stand-in, runs the main looper, and starts the services the app asks for. The app keeps
+ * its state in static fields, so each test ends once the app is quiet.
  */
-public final class Host {
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
 
-    private Host() {}
+    protected GraphStandIn graph;
 
-    /**
-     * Starts the Graph stand-in and initialises the SDK against it.
-     */
-    public static GraphStandIn start() throws Exception {
+    @Before
+    public void startGraph() throws Exception {
         FacebookSdkReset.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        GraphStandIn graph = GraphStandIn.start();
+        graph = GraphStandIn.start();
         FacebookSdk.setFacebookDomain("facebook.com:" + graph.port());
         FacebookSdk.sdkInitialize(app);
-        return graph;
+    }
+
+    @After
+    public void stopGraph() throws Exception {
+        waitFor(() -> !PopularityLevelFragment.requesting && !MyForegroundService.isRunning(TopReactionsFragment.TAG)
+                && !MyForegroundService.isRunning(TopPhotosFragment.TAG));
+        TopReactionsFragment.values_refreshed = false;
+        TopPhotosFragment.values_refreshed = false;
+        graph.stop();
     }
 
     /**
