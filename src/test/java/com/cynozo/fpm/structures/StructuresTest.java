@@ -3,6 +3,10 @@ package com.cynozo.fpm.structures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.cynozo.fpm.utilities.Utils;
+
+import java.util.Date;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -62,5 +66,13 @@ public class StructuresTest {
         assertEquals("first", photo.getPicture());
         assertEquals(5, photo.getNumReactions());
         assertNull(new Photo(new JSONObject("{id: 'g'}")).getTags());
+    }
+
+    @Test
+    public void datesAreReadInGraphsFormAndInDateToString() {
+        Date graph = Utils.stringToDate("2016-12-28T18:01:00+0000");
+        assertEquals(1482948060000L, graph.getTime());
+        assertEquals(graph, Utils.stringToDate(graph.toString()));
+        assertNull(Utils.stringToDate("yesterday"));
     }
 }
