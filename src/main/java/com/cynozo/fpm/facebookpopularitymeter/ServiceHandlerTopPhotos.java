@@ -15,7 +15,6 @@ import com.facebook.GraphResponse;
 import com.cynozo.fpm.structures.MyServiceListener;
 import com.cynozo.fpm.structures.Photo;
 import com.cynozo.fpm.structures.TopPhotos;
-import com.cynozo.fpm.structures.TopPosts;
 import com.cynozo.fpm.utilities.Utils;
 
 import java.util.Date;
@@ -103,7 +102,7 @@ final class ServiceHandlerTopPhotos extends Handler {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     if (stopServiceAndReset) {
-                        TopPosts.clearTopPost(FacebookSdk.getApplicationContext());
+                        TopPhotos.clearTopPhotos(FacebookSdk.getApplicationContext());
                         MyForegroundService.setRunning(false, TAG);
                         serviceInstance.lastOperationsBeforeClose(TAG);
                         return;
