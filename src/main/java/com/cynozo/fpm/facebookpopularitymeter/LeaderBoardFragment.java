@@ -2,6 +2,7 @@ package com.cynozo.fpm.facebookpopularitymeter;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class LeaderBoardFragment extends FragmentWithRecycler {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_leader_board, container, false);
-        mRecyclerView = (android.support.v7.widget.RecyclerView) v.findViewById(R.id.leaderboard_recycler_view);
+        mRecyclerView = (RecyclerView) v.findViewById(R.id.leaderboard_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(new MyAdapterLeaderboard(friends, getActivity()));
         requestScores();

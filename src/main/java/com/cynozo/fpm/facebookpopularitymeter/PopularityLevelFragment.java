@@ -267,13 +267,13 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
             taskInstance = new RequestsExecuterTask();
             taskInstance.connect(this);
         }
-        executeRequests();
 
         // friendsCount is static, so it survives recreation of the fragment. The card is refilled
-        // from it when non-zero.
+        // from it when non-zero, before a new round resets it.
         if(friendsCount != 0)
             fillFriendsCountCardViewFields();
         loadStoredStatsValues();
+        executeRequests();
     }
     @Override
     public void onAttach(Context context) {

@@ -29,14 +29,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (key.equals(getString(R.string.days_date_limit))) {
-            long days = Long.parseLong(prefs.getString(key, "0"));
-            ServiceHandlerTopPosts.setDateLimit(days);
-            ServiceHandlerTopPosts.stopService();
-            TopPosts.clearTopPost(this);
-        }
-        if (key.equals(getString(R.string.days_date_limit)) || key.equals(getString(R.string.include_tagged))) {
-            ServiceHandlerTopPhotos.setDateLimit(Long.parseLong(prefs.getString(getString(R.string.days_date_limit), "0")));
+        boolean dayLimit = key.equals(getString(R.string.days_date_limit));
+        if (dayLimit || key.equals(getString(R.string.include_tagged))) {
+            long days = Long.parseLong(prefs.getString(getString(R.string.days_date_limit), "0"));
+            if (dayLimit) {
+                ServiceHandlerTopPosts.setDateLimit(days);
+                ServiceHandlerTopPosts.stopService();
+                TopPosts.clearTopPost(this);
+            }
+            ServiceHandlerTopPhotos.setDateLimit(days);
             ServiceHandlerTopPhotos.stopService();
             TopPhotos.clearTopPhotos(this);
         }

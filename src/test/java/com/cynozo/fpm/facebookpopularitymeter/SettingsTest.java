@@ -87,8 +87,8 @@ public class SettingsTest extends AppTest {
         // a photo scan whose first page waits behind a gate on the scan's thread
         HandlerThread thread = new HandlerThread("scan");
         thread.start();
-        ServiceHandlerTopPhotos scan = new ServiceHandlerTopPhotos(thread.getLooper(),
-                Robolectric.buildService(MyForegroundService.class).create().get(), null);
+        MyForegroundService service = Robolectric.buildService(MyForegroundService.class).create().get();
+        ServiceHandlerTopPhotos scan = new ServiceHandlerTopPhotos(thread.getLooper(), service, null);
         CountDownLatch gate = new CountDownLatch(1);
         scan.sendEmptyMessage(0);
         scan.post(() -> {
@@ -104,5 +104,12 @@ public class SettingsTest extends AppTest {
         assertTrue(waitFor(() -> !MyForegroundService.isRunning(TopPhotosFragment.TAG)));
         assertEquals(0, TopPhotos.getPhotosList().size());
         assertEquals(Arrays.asList("kept"), TopListsTest.postIds());
+
+        // the next photo scan reads the photos the user is tagged in: 2013 (3 reactions), 2014 (1)
+        HandlerThread next = new HandlerThread("tagged");
+        next.start();
+        new ServiceHandlerTopPhotos(next.getLooper(), service, null).sendEmptyMessage(0);
+        assertTrue(waitFor(() -> TopPhotos.getPhotosList().size() == 2 && !MyForegroundService.isRunning(TopPhotosFragment.TAG)));
+        assertEquals(Arrays.asList("2013", "2014"), TopListsTest.photoIds());
     }
 }

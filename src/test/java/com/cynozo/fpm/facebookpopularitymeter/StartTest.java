@@ -1,9 +1,16 @@
 package com.cynozo.fpm.facebookpopularitymeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+
+import com.cynozo.fpm.stubs.SignInStandIn;
+import com.facebook.AccessToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -11,10 +18,17 @@ import org.robolectric.Robolectric;
 public class StartTest extends AppTest {
 
     @Test
-    public void withoutSignedInUserTheLoginStarts() throws Exception {
+    public void withoutSignedInUserTheLoginStartsAndItsSuccessOpensThePopularityLevel() throws Exception {
         final MyTabbedActivity activity = Robolectric.setupActivity(MyTabbedActivity.class);
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals("com.facebook.FacebookActivity", started[0].getComponent().getClassName());
+        final Intent[] login = new Intent[1];
+        waitFor(() -> (login[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("com.facebook.FacebookActivity", login[0].getComponent().getClassName());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+
+        shadowOf(activity).receiveResult(login[0], Activity.RESULT_OK, SignInStandIn.loginResult(graph, login[0]));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PopularityLevelFragment);
+        assertEquals("100001", AccessToken.getCurrentAccessToken().getUserId());
+        assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
     }
 }
