@@ -28,19 +28,15 @@ import org.json.JSONObject;
  */
 public class LeaderBoardFragment extends FragmentWithRecycler {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
     private final List<Friend> friends = new ArrayList<>();
 
     public LeaderBoardFragment() {}
 
+    /**
+     * The parameters are those of the app's other screens; the leaderboard needs none.
+     */
     public static LeaderBoardFragment newInstance(String param1, String param2) {
-        LeaderBoardFragment fragment = new LeaderBoardFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
+        return new LeaderBoardFragment();
     }
 
     @Override
