@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
@@ -54,6 +55,7 @@ public final class GraphStandIn {
     private final JSONObject user;
     private final Map<String, String> names = new HashMap<>();
     private final Map<String, Integer> scores = new HashMap<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
     private final byte[] png;
     private HttpsServer graph;
     private HttpServer pictures;
@@ -129,6 +131,14 @@ public final class GraphStandIn {
     }
 
     /**
+     * Answers requests for this path (e.g. "me") only after this many milliseconds, as a slow
+     * network does.
+     */
+    public void delay(String path, long millis) {
+        delays.put(path, millis);
+    }
+
+    /**
      * The score last posted to me/scores by the user with this id, or null.
      */
     public synchronized Integer storedScore(String userId) {
@@ -158,13 +168,16 @@ public final class GraphStandIn {
                 return;
             }
             String path = exchange.getRequestURI().getPath().replaceFirst("^/v\\d+\\.\\d+", "").replaceAll("^/+|/+$", "");
+            if (delays.containsKey(path)) {
+                Thread.sleep(delays.get(path));
+            }
             JSONObject body = post ? write(path, params) : read(path, params);
             if (body == null) {
                 error(exchange, 400, "GraphMethodException", 100, "Unsupported " + exchange.getRequestMethod() + " request: " + path);
             } else {
                 send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
             }
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException | InterruptedException | RuntimeException e) {
             error(exchange, 500, "GraphMethodException", 1, String.valueOf(e));
         }
     }

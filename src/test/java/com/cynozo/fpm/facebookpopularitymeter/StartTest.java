@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
 import com.cynozo.fpm.stubs.SignInStandIn;
+import com.cynozo.fpm.utilities.BitMapManager;
 import com.facebook.AccessToken;
 
 import org.junit.Test;
@@ -18,7 +19,10 @@ import org.robolectric.Robolectric;
 public class StartTest extends AppTest {
 
     @Test
-    public void withoutSignedInUserTheLoginStartsAndItsSuccessOpensThePopularityLevel() throws Exception {
+    public void withoutSignedInUserTheLoginStartsAndItsSuccessOpensThePopularityLevelOnceTheProfileArrives() throws Exception {
+        // A first sign-in on this device: no profile or picture cached, and "me" answers late.
+        graph.delay("me", 300);
+        BitMapManager.removePictureFromCache("100001");
         final MyTabbedActivity activity = Robolectric.setupActivity(MyTabbedActivity.class);
         final Intent[] login = new Intent[1];
         waitFor(() -> (login[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -30,5 +34,6 @@ public class StartTest extends AppTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PopularityLevelFragment);
         assertEquals("100001", AccessToken.getCurrentAccessToken().getUserId());
         assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
+        assertTrue(waitFor(() -> BitMapManager.getBitmapIfInCache("100001") != null));
     }
 }
