@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
@@ -56,6 +57,7 @@ public final class GraphStandIn {
     private final Map<String, String> names = new HashMap<>();
     private final Map<String, Integer> scores = new HashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    private final Set<String> broken = ConcurrentHashMap.newKeySet();
     private final byte[] png;
     private HttpsServer graph;
     private HttpServer pictures;
@@ -139,6 +141,13 @@ public final class GraphStandIn {
     }
 
     /**
+     * Answers requests for this path without their "data" list, as a broken response does.
+     */
+    public void breakAnswers(String path) {
+        broken.add(path);
+    }
+
+    /**
      * The score last posted to me/scores by the user with this id, or null.
      */
     public synchronized Integer storedScore(String userId) {
@@ -172,6 +181,9 @@ public final class GraphStandIn {
                 Thread.sleep(delays.get(path));
             }
             JSONObject body = post ? write(path, params) : read(path, params);
+            if (body != null && broken.contains(path)) {
+                body.remove("data");
+            }
             if (body == null) {
                 error(exchange, 400, "GraphMethodException", 100, "Unsupported " + exchange.getRequestMethod() + " request: " + path);
             } else {

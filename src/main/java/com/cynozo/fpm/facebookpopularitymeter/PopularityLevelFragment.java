@@ -64,7 +64,7 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
     private SwipeRefreshLayout swipeLayout;
 
     Thread loadingThread;
-    private boolean stopLoading = false;
+    private volatile boolean stopLoading = false;
 
     static int totalPostsCount;
     static int totalPhotosCount;
@@ -182,9 +182,9 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
                 alert.show();
 
             }
-
-        // Asks for publish_actions whenever it is missing, because postScore posts to /me/scores.
-        if (!permissions.contains("publish_actions")) {
+        // Otherwise asks for publish_actions whenever it is missing, because postScore posts to
+        // /me/scores.
+        else if (!permissions.contains("publish_actions")) {
                 LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
@@ -474,6 +474,13 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
             swipeLayout.setRefreshing(false);
     }
 
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        // Ends this instance's loading thread; a recreated fragment runs its own.
+        stopLoading = true;
+    }
+
     private void setupProfilePicture(){
 
         // Requires a current Profile. A null profile throws here.
@@ -500,9 +507,9 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
                             try {
                                 if (jo != null) {
                                     profileUrl = jo.getJSONObject("data").getString("url");
-                                    BitMapManager.loadRoundBitmap(profile_picture, profileUrl, id, getActivity());
+                                    BitMapManager.loadRoundBitmap(profile_picture, profileUrl, id, profile_picture.getContext());
 
-                                } else {
+                                } else if (isAdded()) {
                                     Utils.makeDialog(getString(R.string.connection_error),
                                             getString(R.string.connection_error_dialog_body),
                                             getActivity(), false);

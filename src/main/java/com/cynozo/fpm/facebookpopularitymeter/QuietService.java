@@ -95,6 +95,8 @@ public class QuietService extends Service {
                                             }
                                         } catch (JSONException e) {
                                         }
+                                        // The checks are over, so the service stops.
+                                        stopSelf();
                                     }
                                 });
                         requestHowManyFriends.executeAsync();
@@ -103,6 +105,8 @@ public class QuietService extends Service {
                         if(notificationsEnabled())
                             checkLongTime();
                     }
+                    else
+                        stopSelf();
                 }
                 catch(Exception e){
                 }
@@ -185,7 +189,7 @@ public class QuietService extends Service {
                     .setContentText(longTimeMsg);
         }
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(c, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(c, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         Notification notification = mBuilder.build();

@@ -51,8 +51,6 @@ final class ServiceHandlerTopPhotos extends Handler {
         else
             dateLimitMillis = System.currentTimeMillis() - (daysDateLimit * 24 * 60 * 60 * 1000); //24 hh, 60 min, 60 sec, 1000 ms
         dateLimit = new Date(dateLimitMillis);
-        // A new handler clears any pending stop request.
-        stopServiceAndReset = false;
     }
 
     public static void setDateLimit(long days){
@@ -77,8 +75,6 @@ final class ServiceHandlerTopPhotos extends Handler {
     @Override
     public void handleMessage(Message msg) {
 
-        // Clears any earlier stop request, so only a stop issued after this point ends the scan.
-        stopServiceAndReset = false;
         Context ctx = FacebookSdk.getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         boolean includeTagged = prefs.getBoolean(ctx.getResources().getString(R.string.include_tagged), false);
@@ -93,6 +89,9 @@ final class ServiceHandlerTopPhotos extends Handler {
 
         // Only one photo scan per TAG at a time; messages arriving while one runs are ignored.
         if (!MyForegroundService.isRunning(TAG)) {
+            // Clears any earlier stop request, so only a stop issued after this point ends the
+            // scan; an ignored message leaves a stop for the running scan in place.
+            stopServiceAndReset = false;
             MyForegroundService.setRunning(true, TAG);
             final TopPhotos topPhotos = TopPhotos.getInstance();
 
@@ -144,6 +143,7 @@ final class ServiceHandlerTopPhotos extends Handler {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        serviceInstance.lastOperationsBeforeClose(TAG);
                     }
                 }
             });

@@ -62,7 +62,6 @@ final class ServiceHandlerTopPosts extends Handler {
         }
         dateLimit.setTime(dateLimitMillis);
         System.out.println(dateLimit);
-        this.stopServiceAndReset = false;
     }
 
     /**
@@ -85,15 +84,15 @@ final class ServiceHandlerTopPosts extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // Cleared on every new message, so a stopService call made before this point does not stop
-        // the run started here.
-        stopServiceAndReset = false;
         final Bundle parameters = new Bundle();
         parameters.putString("fields", "reactions.summary(true),created_time,full_picture,place,message_tags,message,attachments,id, permalink_url");
 
         // One run per TAG. A message that arrives while a run is active is dropped.
         if (!MyForegroundService.isRunning(TAG))
         {
+            // Cleared when a run starts, so a stopService call made before this point does not stop
+            // the run started here, and a dropped message does not cancel one for the active run.
+            stopServiceAndReset = false;
             MyForegroundService.setRunning(true, TAG);
             final TopPosts topPost = TopPosts.getInstance();
             GraphRequest request = GraphRequest.newGraphPathRequest(
@@ -167,6 +166,8 @@ final class ServiceHandlerTopPosts extends Handler {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                resetVariables();
+                                serviceInstance.lastOperationsBeforeClose(TAG);
                             }}
 
                         }
@@ -208,7 +209,7 @@ final class ServiceHandlerTopPosts extends Handler {
     /**
      * Returns true when nothing usable is stored: no top-post list, an unparsable or empty list,
      * no saved date, or a date that fails to parse. Returns false when the post's date is equal to
-     * or later than the saved date.
+     * or earlier than the saved date.
      */
     private boolean currentPostDateNewerThanStored(Post currentPost) {
         Date dateCurrentPost = currentPost.getDate();
@@ -234,7 +235,7 @@ final class ServiceHandlerTopPosts extends Handler {
         String recentStoredDate = prefs.getString(myResources.getString(R.string.most_recent_post_date), null);
         if (recentStoredDate != null) {
             Date dateStoredPost = Utils.stringToDate(recentStoredDate);
-            if (dateStoredPost != null && dateCurrentPost.compareTo(dateStoredPost) >= 0) {
+            if (dateStoredPost != null && dateCurrentPost.compareTo(dateStoredPost) <= 0) {
                 return false;
             }
         }

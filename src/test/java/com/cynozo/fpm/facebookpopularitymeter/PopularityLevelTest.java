@@ -3,17 +3,23 @@ package com.cynozo.fpm.facebookpopularitymeter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
 import com.cynozo.fpm.structures.Post;
 import com.cynozo.fpm.stubs.SignInStandIn;
+import com.cynozo.fpm.utilities.BitMapManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +27,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +113,9 @@ public class PopularityLevelTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
     }
@@ -127,5 +137,45 @@ public class PopularityLevelTest extends AppTest {
         assertEquals(activity.getString(R.string.connection_error_dialog_body),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("", text(activity, R.id.pop_level_score));
+    }
+
+    @Test
+    public void aScreenRecreatedDuringARoundStopsTheCounterOfTheOldOne() throws Exception {
+        SignInStandIn.signIn(graph);
+        graph.delay("me/posts", 1000);
+        ActivityController<MyTabbedActivity> controller = Robolectric.buildActivity(MyTabbedActivity.class).setup();
+        PopularityLevelFragment old = (PopularityLevelFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        controller.recreate();
+        assertTrue(waitFor(() -> !PopularityLevelFragment.requesting));
+
+        old.loadingThread.join(2000);
+        assertFalse(old.loadingThread.isAlive());
+    }
+
+    /**
+     * The user leaves the screen while its profile picture is on the way.
+     */
+    private MyTabbedActivity leaveWhileThePictureLoads() throws Exception {
+        SignInStandIn.signIn(graph);
+        BitMapManager.removePictureFromCache("100001");
+        graph.delay("me/picture", 3000);
+        MyTabbedActivity activity = Robolectric.setupActivity(MyTabbedActivity.class);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void aPictureThatComesAfterTheUserLeftIsKept() throws Exception {
+        leaveWhileThePictureLoads();
+        assertTrue(waitFor(() -> BitMapManager.getBitmapIfInCache("100001") != null));
+    }
+
+    @Test
+    public void aPictureThatFailsAfterTheUserLeftShowsNoError() throws Exception {
+        MyTabbedActivity activity = leaveWhileThePictureLoads();
+        graph.stop();
+        assertTrue(waitFor(() -> !PopularityLevelFragment.requesting));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TopReactionsFragment);
     }
 }

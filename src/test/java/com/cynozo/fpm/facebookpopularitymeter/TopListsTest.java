@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -184,6 +186,41 @@ public class TopListsTest extends AppTest {
         startNextService(MyForegroundService.class);
         assertTrue(waitFor(() -> prefs.contains(activity.getString(R.string.preferences_top_post))));
         assertEquals(TOP_POSTS, postIds());
+    }
+
+    @Test
+    public void aScanAddsThePostsNewerThanTheSavedDateAndStopsAtTheFirstPageWithoutAny() throws Exception {
+        SignInStandIn.signIn(graph);
+        Context context = RuntimeEnvironment.getApplication();
+        TopPosts.clearTopPost(context);
+        String saved = "[{\"id\":\"kept\"}]";
+        // post 503 is the third newest
+        prefs.edit().putString(context.getString(R.string.preferences_top_post), saved)
+                .putString(context.getString(R.string.most_recent_post_date), new Post(new JSONObject()
+                        .put("created_time", "2016-12-10T18:03:00+0000")).getDate().toString()).apply();
+        TopPosts.getInstance().load(context, null);
+
+        Robolectric.buildService(MyForegroundService.class, new Intent(context, MyForegroundService.class)
+                .putExtra(MyForegroundService.EXTRA_TAG, TopReactionsFragment.TAG)).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> !saved.equals(prefs.getString(context.getString(R.string.preferences_top_post), saved))));
+        assertEquals(Arrays.asList("100001_503", "100001_501", "100001_505", "100001_502", "100001_504", "kept"), postIds());
+    }
+
+    @Test
+    public void aBrokenPageEndsThePostsAndPhotosScans() throws Exception {
+        SignInStandIn.signIn(graph);
+        graph.breakAnswers("me/posts");
+        graph.breakAnswers("me/photos");
+        prefs.edit().putString("FRAGMENT_TO_LOAD", RuntimeEnvironment.getApplication().getString(R.string.FRAGMENT_TOP_POSTS)).apply();
+        MyTabbedActivity activity = Robolectric.setupActivity(MyTabbedActivity.class);
+        startNextService(MyForegroundService.class);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        startNextService(MyForegroundService.class);
+
+        assertTrue(waitFor(() -> prefs.contains(activity.getString(R.string.preferences_top_post))
+                && prefs.contains(activity.getString(R.string.preferences_top_photos))
+                && !MyForegroundService.isRunning(TopReactionsFragment.TAG) && !MyForegroundService.isRunning(TopPhotosFragment.TAG)));
     }
 
     @Test
