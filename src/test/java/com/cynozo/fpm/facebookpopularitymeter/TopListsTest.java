@@ -24,6 +24,7 @@ import com.cynozo.fpm.structures.Post;
 import com.cynozo.fpm.structures.TopPhotos;
 import com.cynozo.fpm.structures.TopPosts;
 import com.cynozo.fpm.stubs.SignInStandIn;
+import com.cynozo.fpm.utilities.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,8 +197,7 @@ public class TopListsTest extends AppTest {
         String saved = "[{\"id\":\"kept\"}]";
         // post 503 is the third newest
         prefs.edit().putString(context.getString(R.string.preferences_top_post), saved)
-                .putString(context.getString(R.string.most_recent_post_date), new Post(new JSONObject()
-                        .put("created_time", "2016-12-10T18:03:00+0000")).getDate().toString()).apply();
+                .putString(context.getString(R.string.most_recent_post_date), Utils.stringToDate("2016-12-10T18:03:00+0000").toString()).apply();
         TopPosts.getInstance().load(context, null);
 
         Robolectric.buildService(MyForegroundService.class, new Intent(context, MyForegroundService.class)
