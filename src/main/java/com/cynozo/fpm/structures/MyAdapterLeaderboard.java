@@ -29,8 +29,8 @@ public class MyAdapterLeaderboard extends RecyclerView.Adapter<MyViewHolderLeade
 
     @Override
     public MyViewHolderLeaderboard onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = (LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_list_row, parent, false));
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_list_row, parent, false);
         MyViewHolderLeaderboard vh = new MyViewHolderLeaderboard(v, context);
         return vh;
     }

@@ -52,8 +52,7 @@ public class Photo implements Comparable<Photo> {
         try{
             // Only JSONException is caught. A non-string id throws ClassCastException out of the
             // constructor.
-            String ret = (String)obj.get("id");
-            id = ret;
+            id = (String) obj.get("id");
         }catch(JSONException e){
             
         }
@@ -63,8 +62,7 @@ public class Photo implements Comparable<Photo> {
     
     private String getURLFromJSON(){
         try{
-            String ret = (String)obj.get("link");
-            url = ret;
+            url = (String) obj.get("link");
         }catch(JSONException e){
             
         }
@@ -80,16 +78,16 @@ public class Photo implements Comparable<Photo> {
         String ret = "";
         try {
             
-            JSONObject o = (JSONObject)obj.get("tags");
+            JSONObject o = obj.getJSONObject("tags");
             
             if(o != null){
                 
             
-            JSONArray arr = (JSONArray) o.get("data");
+            JSONArray arr = o.getJSONArray("data");
 
             for (int i = 0; i < arr.length(); i++) {
 
-                ret += ((JSONObject) arr.get(i)).get("name");
+                ret += arr.getJSONObject(i).get("name");
                 if (i < arr.length() - 1) {
                     ret += ", ";
                 }
@@ -109,11 +107,11 @@ public class Photo implements Comparable<Photo> {
      */
     private String getPlaceFromJSON() {
         try {
-            JSONObject obPlace = (JSONObject) obj.get("place");
+            JSONObject obPlace = obj.getJSONObject("place");
             String name = obPlace.getString("name");
 
             String location = "";
-            JSONObject loc = (JSONObject)obPlace.get("location");
+            JSONObject loc = obPlace.getJSONObject("location");
             if(loc!= null){
                 location = loc.getString("city") + ", " + loc.get("country");
             }
@@ -131,13 +129,13 @@ public class Photo implements Comparable<Photo> {
     private String getPictureURLFromJSON() {
         String ret = "";
         try {
-            JSONArray arr = (JSONArray) obj.get("images");
+            JSONArray arr = obj.getJSONArray("images");
             int topSize = 0;
             // Keep the source of the tallest image
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject curr = (JSONObject) arr.get(i);
-                if (((Integer) curr.get("height")).intValue() > topSize) {
-                    topSize = ((Integer) curr.get("height")).intValue();
+                JSONObject curr = arr.getJSONObject(i);
+                if (curr.getInt("height") > topSize) {
+                    topSize = curr.getInt("height");
                     ret = curr.get("source").toString();
                 }
             }
@@ -155,7 +153,7 @@ public class Photo implements Comparable<Photo> {
         try {
             
             // Reads reactions.summary.total_count.
-            ret = ((Integer)((JSONObject)((JSONObject) obj.get("reactions")).get("summary")).get("total_count")).intValue();
+            ret = obj.getJSONObject("reactions").getJSONObject("summary").getInt("total_count");
             numReactions = ret;
         } catch (JSONException e) {
 
@@ -169,7 +167,7 @@ public class Photo implements Comparable<Photo> {
     private Date getDateFromJSON() {
         Date ret = null;
         try {
-            String stringDate = ((String) obj.get("created_time"));
+            String stringDate = (String) obj.get("created_time");
             ret = Utils.stringToDate(stringDate);
 
         } catch (JSONException e) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Built from one Graph-style JSON post; every field missing from the JSON is left null (or 0 for
  * the counters) rather than failing construction.
  */
-public class Post implements Comparable< Post> {
+public class Post implements Comparable<Post> {
 
     private String id;
     private String message;
@@ -54,8 +54,7 @@ public class Post implements Comparable< Post> {
 
     private String getIdFromJSON() {
         try {
-            String ret = (String) this.obj.get("id");
-            this.id = ret;
+            this.id = (String) this.obj.get("id");
         } catch (JSONException e) {
         }
         return this.id;
@@ -65,8 +64,7 @@ public class Post implements Comparable< Post> {
         // Reset first so a post without a "shares" object reports 0 shares.
         this.numOfShares = 0;
         try {
-            int ret = this.obj.getJSONObject("shares").getInt("count");
-            this.numOfShares = ret;
+            this.numOfShares = this.obj.getJSONObject("shares").getInt("count");
         } catch (JSONException e) {
         }
         return numOfShares;
@@ -78,8 +76,7 @@ public class Post implements Comparable< Post> {
 
     private String getMessageFromJSON() {
         try {
-            String ret = (String) this.obj.get("message");
-            this.message = ret;
+            this.message = (String) this.obj.get("message");
         } catch (JSONException e) {
         }
         return this.message;
@@ -87,8 +84,7 @@ public class Post implements Comparable< Post> {
 
     private String getURLFromJSON() {
         try {
-            String ret = (String) this.obj.get("permalink_url");
-            this.url = ret;
+            this.url = (String) this.obj.get("permalink_url");
         } catch (JSONException e) {
         }
         return url;
@@ -99,10 +95,9 @@ public class Post implements Comparable< Post> {
         // array gives "".
         String ret = "";
         try {
-            JSONArray arr = (JSONArray) this.obj.get("message_tags");
+            JSONArray arr = this.obj.getJSONArray("message_tags");
             for (int i = 0; i < arr.length(); ++i) {
-                JSONObject obj = (JSONObject) arr.get(i);
-                ret += obj.getString("name");
+                ret += arr.getJSONObject(i).getString("name");
                 if (i + 1 < arr.length()) {
                     ret += ", ";
                 }
@@ -116,10 +111,10 @@ public class Post implements Comparable< Post> {
 
     private String getPlaceFromJSON() {
         try {
-            JSONObject obPlace = (JSONObject) this.obj.get("place");
+            JSONObject obPlace = this.obj.getJSONObject("place");
             String name = obPlace.getString("name");
             String location = "";
-            JSONObject loc = (JSONObject) obPlace.get("location");
+            JSONObject loc = obPlace.getJSONObject("location");
             if (loc != null) {
                 location = loc.getString("city") + ", " + loc.get("country");
             }
@@ -133,8 +128,7 @@ public class Post implements Comparable< Post> {
 
     private String getPictureURLFromJSON() {
         try {
-            String ret = ((String) this.obj.get("full_picture")).toString();
-            this.picture = ret;
+            this.picture = (String) this.obj.get("full_picture");
         } catch (JSONException e) {
         }
         return this.picture;
@@ -142,7 +136,7 @@ public class Post implements Comparable< Post> {
 
     private int getNumberOfPhotosFromJSON() {
         try {
-            String attachments = ((JSONObject) this.obj.get("attachments")).get("data").toString();
+            String attachments = this.obj.getJSONObject("attachments").get("data").toString();
             // Counts by searching the serialized attachment text for the quoted key "image", not
             // by walking the structure.
             this.numOfPhotos = Utils.wordCounter("\"image\"", attachments);
@@ -155,7 +149,7 @@ public class Post implements Comparable< Post> {
         try {
             // Path reactions.summary.total_count; when absent, numReactions keeps its previous
             // value.
-            this.numReactions = (Integer) ((JSONObject) ((JSONObject) this.obj.get("reactions")).get("summary")).get("total_count");
+            this.numReactions = this.obj.getJSONObject("reactions").getJSONObject("summary").getInt("total_count");
             return this.numReactions;
         } catch (JSONException e) {
         }

@@ -91,7 +91,7 @@ public class TopPhotos {
         }
         photosList.add(insertionIndex, p);
         photosMap.put(p.getId(), p);
-        MyForegroundService.notifyRecyclerViewDinamically(c, "topPhotosFragment");
+        MyForegroundService.notifyRecyclerViewDinamically(c, TopPhotosFragment.TAG);
 
         // An insertion into a full list leaves 11 entries; the one pushed to index 10 is evicted
         // and recorded as deleted.
@@ -129,17 +129,17 @@ public class TopPhotos {
 
     public synchronized void load(Context c, MyServiceListener listener) {
 
-        MyForegroundService.connect("topPhotosFragment", listener);
+        MyForegroundService.connect(TopPhotosFragment.TAG, listener);
         // While the service is running it owns the in-memory list, so stored data is loaded only
         // when it is stopped.
-        if (!MyForegroundService.isRunning("topPhotosFragment")) {
+        if (!MyForegroundService.isRunning(TopPhotosFragment.TAG)) {
 
             deleted = new HashMap<>();
             Resources myResources = c.getApplicationContext().getResources();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
             String loadedJSONArr = prefs.getString(myResources.getString(R.string.preferences_top_photos), null);
 
-            if (!MyForegroundService.isRunning("topPhotosFragment")) {
+            if (!MyForegroundService.isRunning(TopPhotosFragment.TAG)) {
                 photosList.clear();
                 photosMap = new HashMap<>();
 
@@ -147,9 +147,9 @@ public class TopPhotos {
                     try {
                         JSONArray jsonArray = new JSONArray(loadedJSONArr);
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            Photo currP = new Photo((JSONObject) jsonArray.get(i));
+                            Photo currP = new Photo(jsonArray.getJSONObject(i));
                             putElement(currP, c);
-                            MyForegroundService.notifyRecyclerViewDinamically(c, "topPhotosFragment");
+                            MyForegroundService.notifyRecyclerViewDinamically(c, TopPhotosFragment.TAG);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.cynozo.fpm.facebookpopularitymeter.MyForegroundService;
 import com.cynozo.fpm.facebookpopularitymeter.R;
+import com.cynozo.fpm.facebookpopularitymeter.TopPhotosFragment;
 import com.cynozo.fpm.facebookpopularitymeter.TopReactionsFragment;
 import com.cynozo.fpm.utilities.BitMapManager;
 
@@ -87,7 +88,7 @@ public class TopPosts {
         postsList.add(insertionIndex, p);
         postsMap.put(p.getId(), p);
 
-        MyForegroundService.notifyRecyclerViewDinamically(c, "topReactionsFragment");
+        MyForegroundService.notifyRecyclerViewDinamically(c, TopReactionsFragment.TAG);
 
         // An insertion into a full list leaves 11 entries; the one pushed to index 10 is evicted
         // and recorded as deleted.
@@ -124,26 +125,26 @@ public class TopPosts {
     }
 
     public void load(Context c, MyServiceListener listener) {
-        MyForegroundService.connect("topReactionsFragment", listener);
+        MyForegroundService.connect(TopReactionsFragment.TAG, listener);
         // While the service is running it owns the in-memory list, so stored data is loaded only
         // when it is stopped.
-        if (!MyForegroundService.isRunning("topReactionsFragment")) {
+        if (!MyForegroundService.isRunning(TopReactionsFragment.TAG)) {
             // Deleted ids are forgotten on every reload from storage.
             deleted = new HashMap<>();
             Resources myResources = c.getResources();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
             String loadedJSONArr = prefs.getString(myResources.getString(R.string.preferences_top_post), null);
 
-            if (!MyForegroundService.isRunning("topReactionsFragment")) {
+            if (!MyForegroundService.isRunning(TopReactionsFragment.TAG)) {
                 postsList.clear();
                 postsMap = new HashMap<>();
                 if (loadedJSONArr != null) {
                     try {
                         JSONArray jsonArray = new JSONArray(loadedJSONArr);
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            Post currP = new Post((JSONObject) jsonArray.get(i));
+                            Post currP = new Post(jsonArray.getJSONObject(i));
                             this.putElement(currP, c);
-                            MyForegroundService.notifyRecyclerViewDinamically(c, "topPhotosFragment");
+                            MyForegroundService.notifyRecyclerViewDinamically(c, TopPhotosFragment.TAG);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
