@@ -215,7 +215,6 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
         loadingCounter = (TextView) v.findViewById(R.id.loading_counter);
         total_posts_value = (TextView) v.findViewById(R.id.total_posts_value);
         textUpdates = (TextView)v.findViewById(R.id.update_current_process);
-        total_posts_value = (TextView)v.findViewById(R.id.total_posts_value);
         shares_count_value = (TextView)v.findViewById(R.id.shares_count_value);
         total_photos_value = (TextView)v.findViewById(R.id.photos_count_value);
         reactions_count_value = (TextView)v.findViewById(R.id.reactions_count_value);
@@ -335,7 +334,7 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
             fillCardViewFields();
 
             // about pi radians per million points, capped at pi
-            double exactRadiansPosition = 3.1415926535897933e-06 * (float)scoreInt;
+            double exactRadiansPosition = Math.PI / 1000000 * scoreInt;
             degreePosition =  Math.toDegrees(exactRadiansPosition > Math.PI ? Math.PI : exactRadiansPosition);
 
             Utils.smoothlyRotateToDegree(popularometerArrow, degreePosition, goingRight);

@@ -54,7 +54,7 @@ public class QuietService extends Service {
         // Graph requests need an initialized SDK, so it is set up here if nothing else in this
         // process has done so.
         if(!FacebookSdk.isInitialized())
-            FacebookSdk.sdkInitialize(this.getApplicationContext().getApplicationContext());
+            FacebookSdk.sdkInitialize(getApplicationContext());
         work();
         // If the system kills the service, it is not recreated until it is started again.
         return START_NOT_STICKY;
@@ -85,12 +85,10 @@ public class QuietService extends Service {
                                         try {
                                             JSONObject jObj = response.getJSONObject();
                                             if (jObj != null) {
-                                                Object o = jObj.get("summary");
-                                                JSONObject jObjTC = (JSONObject) o;
                                                 // A missing total_count throws JSONException, which
                                                 // is ignored, so that run stores and notifies
                                                 // nothing.
-                                                howManyFriends = (Integer) jObjTC.get("total_count");
+                                                howManyFriends = jObj.getJSONObject("summary").getInt("total_count");
                                                 checkFriendsNumberAndNotify(howManyFriends, (howManyFriends != -1) && notificationsEnabled() && notificationsUnfriendedEnabled());
                                             }
                                         } catch (JSONException e) {
@@ -117,14 +115,12 @@ public class QuietService extends Service {
 
     private boolean notificationsUnfriendedEnabled(){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean ret = p.getBoolean(getResources().getString(R.string.key_unfriended_enabled),true);
-        return ret;
+        return p.getBoolean(getResources().getString(R.string.key_unfriended_enabled),true);
     }
 
     private boolean notificationsEnabled(){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean ret = p.getBoolean(getResources().getString(R.string.key_notifications_enabled),true);
-        return ret;
+        return p.getBoolean(getResources().getString(R.string.key_notifications_enabled),true);
     }
 
     /**
@@ -146,7 +142,7 @@ public class QuietService extends Service {
 
     public void checkLongTime(){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-        Long lastTime = p.getLong(getResources().getString(R.string.last_opened), -1);
+        long lastTime = p.getLong(getResources().getString(R.string.last_opened), -1);
         Date now = new Date();
         // -1 means the open time was never recorded, so no reminder is sent.
         if(lastTime != -1) {

@@ -96,9 +96,7 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
                                 requesting = false;
                                 return ;
                             }
-                            Object o = jObj.get("summary");
-                            JSONObject jObjTC = (JSONObject) o;
-                            friendsCount = (int) jObjTC.get("total_count");
+                            friendsCount = jObj.getJSONObject("summary").getInt("total_count");
                             // Keeps the score at least 1: 0 friends gives 1, 250 gives 250. A zero
                             // count is not saved.
                             if(friendsCount == 0)
@@ -124,7 +122,6 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         Utils.checkAccessToken(accessToken, currentActivity, false);
         /* load my photos data */
-        JSONArray arry = new JSONArray();
         Bundle parameters = new Bundle();
         // getting reactions of the uploaded photos
         parameters.putString("fields","reactions.summary(true)");
@@ -151,7 +148,7 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
                     totalPhotosCount+=responseArr.length();
                     if (responseArr != null && responseArr.length() != 0) {
                         for (int i = 0; i < responseArr.length(); i++) {
-                            Photo currPhoto = new Photo(((JSONObject) responseArr.get(i)));
+                            Photo currPhoto = new Photo(responseArr.getJSONObject(i));
                             photosList.add(currPhoto);
                             // Keeps only the 10 most recently appended photos; the 11th drops the
                             // oldest in the list.
@@ -243,7 +240,7 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
                                 JSONArray likingFriendsArray = postObj.getJSONObject("reactions").getJSONArray("data");
                                 for (int j = 0; j < likingFriendsArray.length(); j++) {
                                     JSONObject likFrObj = likingFriendsArray.getJSONObject(j);
-                                    likingFriendsContainer.add((new LikingFriend(likFrObj.getString("id"), likFrObj.getString("name"))));
+                                    likingFriendsContainer.add(new LikingFriend(likFrObj.getString("id"), likFrObj.getString("name")));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -296,8 +293,6 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
         counterPhoto = 0;
         photoPageCounter = 0;
         postPageCounter = 0;
-        top10PostsScore = 0;
-        top10PhotosScore = 0;
         totalPostsCount = 0;
         totalPhotosCount = 0;
         totalReactionsCount = 0;

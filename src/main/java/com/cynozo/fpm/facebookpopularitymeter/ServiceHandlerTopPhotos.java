@@ -31,9 +31,9 @@ final class ServiceHandlerTopPhotos extends Handler {
 
     private MyServiceListener listener;
     private MyForegroundService serviceInstance;
-    private static String TAG = "topPhotosFragment";
+    private static String TAG = TopPhotosFragment.TAG;
 
-    private static long dateLimitMillis = (long) 0;
+    private static long dateLimitMillis = 0;
     private static Date dateLimit = new Date();
     private static boolean stopServiceAndReset = false;
 
@@ -45,7 +45,7 @@ final class ServiceHandlerTopPhotos extends Handler {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
         // The preference holds the day count as a string; the default "0" means no limit. A
         // non-numeric value throws NumberFormatException.
-        long daysDateLimit = (long) Integer.parseInt(p.getString(ms.getResources().getString(R.string.days_date_limit), "0"));
+        long daysDateLimit = Integer.parseInt(p.getString(ms.getResources().getString(R.string.days_date_limit), "0"));
         if(daysDateLimit == 0)
             dateLimitMillis = 0;
         else

@@ -135,9 +135,7 @@ final class ServiceHandlerTopPosts extends Handler {
                                             // post of the first page becomes newestDate, which is
                                             // saved when the run ends.
                                             if (nestCounter++ == 0) {
-                                                JSONObject jsonObject = (JSONObject) responseArr.get(0);
-                                                Post firstPost = new Post(jsonObject);
-                                                newestDate = firstPost.getDate();
+                                                newestDate = new Post(responseArr.getJSONObject(0)).getDate();
                                             }
                                             for (int i = 0; i < responseArr.length(); i++)
                                             {
@@ -245,7 +243,7 @@ final class ServiceHandlerTopPosts extends Handler {
     private boolean currentPostDateNewerThanLimit(Post currentPost) {
         Date dateCurrentPost = currentPost.getDate();
         // Strictly after: a post exactly at the limit ends the run.
-        return (dateCurrentPost.compareTo(dateLimit) > 0 ? true : false);
+        return dateCurrentPost.compareTo(dateLimit) > 0;
     }
 
     /**

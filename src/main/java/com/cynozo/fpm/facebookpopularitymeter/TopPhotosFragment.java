@@ -37,7 +37,7 @@ public class TopPhotosFragment extends FragmentWithRecycler implements MyService
     /**
      * Static and shared by all instances. Each onCreateView replaces it.
      */
-    private static android.support.v7.widget.RecyclerView.Adapter mAdapter;
+    private static RecyclerView.Adapter mAdapter;
     private SwipeRefreshLayout swipeLayout;
     public static boolean values_refreshed = false;
     /**
@@ -65,10 +65,6 @@ public class TopPhotosFragment extends FragmentWithRecycler implements MyService
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.fragmentActivity = getActivity();
-        if (getArguments() != null) {
-            String param1 = getArguments().getString(ARG_PARAM1);
-            String param2 = getArguments().getString(ARG_PARAM2);
-        }
     }
 
     @Override

@@ -38,7 +38,7 @@ public class TopReactionsFragment extends FragmentWithRecycler implements MyServ
     /**
      * Static and shared by all instances. Each onCreateView replaces it.
      */
-    private static android.support.v7.widget.RecyclerView.Adapter mAdapter;
+    private static RecyclerView.Adapter mAdapter;
     private SwipeRefreshLayout swipeLayout;
     public static boolean values_refreshed = false;
     /**
@@ -66,10 +66,6 @@ public class TopReactionsFragment extends FragmentWithRecycler implements MyServ
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.fragmentActivity = getActivity();
-        if (getArguments() != null) {
-            String param1 = getArguments().getString(ARG_PARAM1);
-            String param2 = getArguments().getString(ARG_PARAM2);
-        }
     }
 
     @Override
