@@ -449,12 +449,12 @@ public class PopularityLevelFragment extends Fragment implements PopRequestFinis
      * Posts the score to /me/scores. The response is only printed.
      */
     private void postScore(int score){
-        final Bundle _bundle = new Bundle();
-        _bundle.putInt("score", score);
+        final Bundle params = new Bundle();
+        params.putInt("score", score);
         final GraphRequest gr = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
                 "/me/scores",
-                _bundle,
+                params,
                 HttpMethod.POST,
                 new GraphRequest.Callback() {
                     @Override

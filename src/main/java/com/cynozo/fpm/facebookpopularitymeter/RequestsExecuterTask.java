@@ -53,8 +53,8 @@ public class RequestsExecuterTask extends AsyncTask<Activity, Void, Void>{
      * The listener is static, so connecting replaces it for every instance, including callbacks of
      * a task already running.
      */
-    public void connect(PopRequestFinishedListener nL) {
-        currentListener = nL;
+    public void connect(PopRequestFinishedListener listener) {
+        currentListener = listener;
     }
 
     @Override

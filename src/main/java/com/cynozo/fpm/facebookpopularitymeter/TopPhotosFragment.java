@@ -163,16 +163,16 @@ public class TopPhotosFragment extends FragmentWithRecycler implements MyService
     }
 
     @Override
-    public Activity onMessageReceived(final String TAG, final Integer index, final boolean last) {
+    public Activity onMessageReceived(final String tag, final Integer index, final boolean last) {
         Activity retActivity = null;
-        if (TAG.equals(Utils.GETCONTEXT)) { retActivity = getActivity(); }
+        if (tag.equals(Utils.GETCONTEXT)) { retActivity = getActivity(); }
         else if (isFragmentReady) {
             Utils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.INVISIBLE);
                     if (getActivity() == null) { return; }
-                    if (TAG.equals(getResources().getString(R.string.POPULATE_TAG))) {
+                    if (tag.equals(getResources().getString(R.string.POPULATE_TAG))) {
                         if (mRecyclerView != null) {
                             mRecyclerView.getRecycledViewPool().clear();
                             populateRecyclerView(index);

@@ -4,7 +4,9 @@ import android.app.Activity;
 
 public interface MyServiceListener {
     /**
-     * Hands over a message with its type and an error flag, and returns an Activity.
+     * Hands over a tag (POPULATE_TAG to redraw, Utils.GETCONTEXT to ask for the listener's
+     * Activity), the index just inserted (null for the whole list) and whether it is the scan's
+     * last update; returns the listener's Activity for GETCONTEXT.
      */
-    Activity onMessageReceived(final String message, Integer type, boolean error);
+    Activity onMessageReceived(final String tag, Integer index, boolean last);
 }
