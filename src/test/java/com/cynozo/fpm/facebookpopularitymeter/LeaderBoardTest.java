@@ -32,7 +32,7 @@ public class LeaderBoardTest extends AppTest {
         assertTrue(waitFor(() -> activity.findViewById(R.id.leaderboard_recycler_view) != null
                 && ((RecyclerView) activity.findViewById(R.id.leaderboard_recycler_view)).getAdapter().getItemCount() > 0));
 
-        // the friends' scores in stubs/graph-data.json and the user's own, posted by the popularity job
+        // the friends' scores in stubs/graph-data.json and the user's own, posted by the popularity level screen
         RecyclerView list = TopListsTest.laidOut(activity, R.id.leaderboard_recycler_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
